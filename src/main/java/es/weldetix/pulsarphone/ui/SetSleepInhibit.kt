@@ -1,0 +1,8 @@
+package es.weldetix.pulsarphone.ui
+
+import es.weldetix.pulsarphone.net.PulsarApiClient
+
+suspend fun setSleepInhibit(newVal: Boolean) {
+    // Forwards the flag unchanged. The call's result is not checked.
+    PulsarApiClient.setSleepInhibit(newVal)
+}

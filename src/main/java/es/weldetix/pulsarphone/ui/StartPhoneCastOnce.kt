@@ -1,0 +1,8 @@
+package es.weldetix.pulsarphone.ui
+
+import es.weldetix.pulsarphone.net.PulsarApiClient
+
+suspend fun startPhoneCastOnce() {
+    // Any result of this call is discarded, so callers never see a failure.
+    PulsarApiClient.startPhoneCastToPc(false)
+}
