@@ -97,7 +97,7 @@ class PulsarPhoneApp : Application() {
         saveDevice(migrated, setActive = true)
     }
 
-    val isConfigured: Boolean get() {
+    fun isConfigured(): Boolean {
         // Falls back to the single-device keys when the list is empty, which includes JSON that
         // failed to parse.
         if (savedDevices.isNotEmpty()) return true

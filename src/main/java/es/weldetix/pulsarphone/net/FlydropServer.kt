@@ -67,7 +67,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 object FlydropServer {
 
     private const val TAG = "FlydropServer"
-    private const val MULTICAST_GROUP_IPV4 = "224.0.0.167"
+    private val MULTICAST_GROUP_IPV4 = System.getProperty("pulsar.lan.address") ?: "224.0.0.167"
     /**
      * Default UDP discovery and HTTP port.
      * The HTTP server may bind a later port (up to 53325) and includes it
@@ -313,7 +313,7 @@ object FlydropServer {
             // ── Confirmación del usuario (solo si configurada en Ajustes) ────
             // Si askBeforeAccept está activo, bloqueamos hasta que el usuario
             // responda. Si está desactivado, aceptamos directo.
-            val askBeforeAccept = PulsarPhoneApp.getInstance().isFlydropAskBeforeAccept
+            val askBeforeAccept = PulsarPhoneApp.instance.isFlydropAskBeforeAccept
             if (askBeforeAccept) {
                 val deferred = CompletableDeferred<Boolean>()
                 pendingDecisions[sessionId] = deferred
@@ -393,7 +393,7 @@ object FlydropServer {
 
         // --- 2. Diálogo in-activity si hay una actividad visible ---
         mainHandler.post {
-            val activity = PulsarPhoneApp.getInstance().currentActivity
+            val activity = PulsarPhoneApp.instance.currentActivity
             if (activity == null || activity.isFinishing) return@post
             MaterialAlertDialogBuilder(activity)
                 .setTitle(R.string.flydrop_incoming_transfer)
@@ -545,7 +545,7 @@ object FlydropServer {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
 
-            if (PulsarPhoneApp.getInstance().isForeground || Settings.canDrawOverlays(appContext)) {
+            if (PulsarPhoneApp.instance.isForeground || Settings.canDrawOverlays(appContext)) {
                 try {
                     appContext.startActivity(activityIntent)
                 } catch (e: Exception) {
@@ -599,7 +599,7 @@ object FlydropServer {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
 
-            if (PulsarPhoneApp.getInstance().isForeground || Settings.canDrawOverlays(appContext)) {
+            if (PulsarPhoneApp.instance.isForeground || Settings.canDrawOverlays(appContext)) {
                 try {
                     appContext.startActivity(activityIntent)
                 } catch (e: Exception) {
@@ -700,7 +700,7 @@ object FlydropServer {
         try {
             multicastSocket = MulticastSocket(DEFAULT_PORT)
             multicastSocket.reuseAddress = true
-            multicastSocket.joinGroup(InetAddress.getByName(MULTICAST_GROUP_IPV4))
+            InetAddress.getByName(MULTICAST_GROUP_IPV4).let { if (it.isMulticastAddress) multicastSocket.joinGroup(it) }
 
             val buf = ByteArray(8192)
             while (isRunning) {
@@ -751,11 +751,11 @@ object FlydropServer {
                     mcSock.send(DatagramPacket(bytes, bytes.size,
                         InetAddress.getByName(MULTICAST_GROUP_IPV4), DEFAULT_PORT))
                     mcSock.send(DatagramPacket(bytes, bytes.size,
-                        InetAddress.getByName("255.255.255.255"), DEFAULT_PORT))
+                        InetAddress.getByName(System.getProperty("pulsar.lan.address") ?: "255.255.255.255"), DEFAULT_PORT))
                     // Unicast directo al IP del PC si está configurado
-                    val pcIp = es.weldetix.pulsarphone.PulsarPhoneApp.getInstance().config.pcIp
+                    val pcIp = es.weldetix.pulsarphone.PulsarPhoneApp.instance.config.pcIp
                     if (pcIp.isNotBlank()) {
-                        mcSock.send(DatagramPacket(bytes, bytes.size, InetAddress.getByName(pcIp), es.weldetix.pulsarphone.PulsarPhoneApp.getInstance().config.flydropPort))
+                        mcSock.send(DatagramPacket(bytes, bytes.size, InetAddress.getByName(pcIp), es.weldetix.pulsarphone.PulsarPhoneApp.instance.config.flydropPort))
                     }
                 } catch (_: Exception) {
                     // UDP failures don't prevent the HTTP register below
@@ -764,11 +764,11 @@ object FlydropServer {
                 }
 
                 // HTTP register en el PC: HTTPS primero, fallback a HTTP.
-                val pcIp = es.weldetix.pulsarphone.PulsarPhoneApp.getInstance().config.pcIp
+                val pcIp = es.weldetix.pulsarphone.PulsarPhoneApp.instance.config.pcIp
                 if (pcIp.isNotBlank()) {
                     val registerUrls = listOf(
-                        "https://$pcIp:${es.weldetix.pulsarphone.PulsarPhoneApp.getInstance().config.flydropPort}/api/localsend/v2/register",
-                        "http://$pcIp:${es.weldetix.pulsarphone.PulsarPhoneApp.getInstance().config.flydropPort}/api/localsend/v2/register",
+                        "https://$pcIp:${es.weldetix.pulsarphone.PulsarPhoneApp.instance.config.flydropPort}/api/localsend/v2/register",
+                        "http://$pcIp:${es.weldetix.pulsarphone.PulsarPhoneApp.instance.config.flydropPort}/api/localsend/v2/register",
                     )
                     for (url in registerUrls) {
                         try {
@@ -794,7 +794,7 @@ object FlydropServer {
      * Cliente HTTP que acepta cualquier certificado TLS,
      * usado para registrarse en el PC vía HTTPS.
      */
-    private val trustAllClient: okhttp3.OkHttpClient by lazy {
+    internal val trustAllClient: okhttp3.OkHttpClient by lazy {
         val trustAll = object : javax.net.ssl.X509TrustManager {
             override fun checkClientTrusted(chain: Array<java.security.cert.X509Certificate>, t: String) {}
             override fun checkServerTrusted(chain: Array<java.security.cert.X509Certificate>, t: String) {}

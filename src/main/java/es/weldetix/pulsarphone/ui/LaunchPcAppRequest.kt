@@ -1,6 +1,7 @@
 package es.weldetix.pulsarphone.ui
 
 import android.content.Intent
+import android.content.res.Configuration
 import android.widget.Toast
 import es.weldetix.pulsarphone.R
 import es.weldetix.pulsarphone.data.PcApp
@@ -11,11 +12,12 @@ import es.weldetix.pulsarphone.net.PulsarApiClient
  * error message, or an empty one.
  */
 suspend fun launchPcAppRequest(app: PcApp, activity: MainActivity, broadwayUrl: String) {
-    val result = PulsarApiClient.launchApp(app.id)
+    val nightMode = activity.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+    val result = PulsarApiClient.launchApp(app.id, nightMode == Configuration.UI_MODE_NIGHT_YES)
     if (result.isSuccess) {
         val intent = Intent(activity, BroadwayActivity::class.java).apply {
-            putExtra("APP_URL", broadwayUrl)
-            putExtra("APP_NAME", app.name)
+            putExtra(BroadwayActivity.EXTRA_BROADWAY_URL, broadwayUrl)
+            putExtra(BroadwayActivity.EXTRA_APP_NAME, app.name)
         }
         activity.startActivity(intent)
     } else {

@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
             // The title is switched to "stop" immediately. checkPhoneCastStatus later derives it
             // from PhoneStreamService.isStreaming().
             binding.tabTools.tvCastPhoneTitle.setText(R.string.btn_stop_cast)
-            lifecycleScope.launch { startPhoneCastSession() }
+            lifecycleScope.launch { startPhoneCastOnce() }
         } else {
             Toast.makeText(this, "Permiso de captura de pantalla cancelado", Toast.LENGTH_SHORT).show()
         }
@@ -240,7 +240,7 @@ class MainActivity : AppCompatActivity() {
                 showNotificationPermissionDialog()
             } else {
                 lifecycleScope.launch {
-                    syncNotificationsToPc(this@MainActivity)
+                    sendTestNotification(this@MainActivity)
                 }
             }
         }
@@ -266,7 +266,7 @@ class MainActivity : AppCompatActivity() {
             val newState = !binding.tabTools.switchInhibitSleep.isChecked
             binding.tabTools.switchInhibitSleep.isChecked = newState
             lifecycleScope.launch {
-                setSleepInhibited(newState)
+                setSleepInhibit(newState)
             }
         }
 
@@ -278,7 +278,7 @@ class MainActivity : AppCompatActivity() {
         // Bloqueo de Sesión de PC
         binding.tabTools.cardLockPc.setOnClickListener {
             lifecycleScope.launch {
-                lockPc(this@MainActivity)
+                LockPcScreenTask(this@MainActivity).run()
             }
         }
 
@@ -306,7 +306,7 @@ class MainActivity : AppCompatActivity() {
                 pcAlias = alias
             )
             // The new device is saved as the active one, replacing the previous active device.
-            PulsarPhoneApp.instance.saveDevice(config, isActive = true)
+            PulsarPhoneApp.instance.saveDevice(config, setActive = true)
             binding.tabDevices.etManualIp.text?.clear()
             binding.tabDevices.etManualToken.text?.clear()
             binding.tabDevices.etManualAlias.text?.clear()
@@ -402,7 +402,7 @@ class MainActivity : AppCompatActivity() {
             // 1. Reload / Restore device
             deviceBinding.btnReloadDevice.setOnClickListener {
                 lifecycleScope.launch {
-                    reloadDevice(this@MainActivity, device)
+                    checkDeviceAndRefresh(this@MainActivity, device)
                 }
             }
             
@@ -454,7 +454,7 @@ class MainActivity : AppCompatActivity() {
                     token = token,
                     pcAlias = alias
                 )
-                PulsarPhoneApp.instance.saveDevice(config, isActive = true)
+                PulsarPhoneApp.instance.saveDevice(config, setActive = true)
                 Toast.makeText(this, getString(R.string.pc_paired_success, alias), Toast.LENGTH_LONG).show()
                 refreshAll()
                 return
@@ -574,7 +574,7 @@ class MainActivity : AppCompatActivity() {
         val config = PulsarPhoneApp.instance.config
         val broadwayUrl = "http://${config.pcIp}:${config.broadwayPort}"
         lifecycleScope.launch {
-            openPcApp(app, this@MainActivity, broadwayUrl)
+            launchPcAppRequest(app, this@MainActivity, broadwayUrl)
         }
     }
 
@@ -587,7 +587,7 @@ class MainActivity : AppCompatActivity() {
             val text = clipData.getItemAt(0).text?.toString() ?: ""
             if (text.isNotBlank()) {
                 lifecycleScope.launch {
-                    sendClipboardToPc(text, this@MainActivity)
+                    SyncClipboardTask(text, this@MainActivity).run()
                 }
                 return
             }
@@ -605,7 +605,7 @@ class MainActivity : AppCompatActivity() {
         // never restarts capture in the same tap.
         if (PhoneStreamService.isStreaming()) {
             PhoneStreamService.stop(this)
-            lifecycleScope.launch { stopPhoneCastSession() }
+            lifecycleScope.launch { StopPhoneCastTask().run() }
             Toast.makeText(this, getString(R.string.phone_cast_stopped), Toast.LENGTH_SHORT).show()
             binding.tabTools.tvCastPhoneTitle.text = getString(R.string.btn_cast_to_pc)
             return
@@ -728,7 +728,7 @@ class MainActivity : AppCompatActivity() {
         val count = uris.size
         Toast.makeText(this, getString(R.string.sending_multiple_files, count), Toast.LENGTH_SHORT).show()
         lifecycleScope.launch {
-            sendFilesToPc(uris, this@MainActivity, count)
+            sendSelectedFilesToPc(this@MainActivity, uris, count)
         }
     }
 
