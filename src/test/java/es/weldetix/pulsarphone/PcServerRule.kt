@@ -17,8 +17,9 @@ class PcServerRule : ExternalResource() {
 
     fun pair(pcIp: String = "127.0.0.1", vpnIp: String = "", token: String = TOKEN) =
         PulsarPhoneApp.instance.saveDevice(
+            // A fixed id, so pairing again replaces this device instead of adding one.
             ConnectionConfig(
-                pcIp = pcIp, vpnIp = vpnIp, pcPort = server.apiPort, token = token,
+                id = "pc-de-prueba", pcIp = pcIp, vpnIp = vpnIp, pcPort = server.apiPort, token = token,
                 broadwayPort = server.broadwayPort, flydropPort = server.flydropPort
             ),
             setActive = true

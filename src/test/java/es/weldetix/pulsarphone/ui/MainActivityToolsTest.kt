@@ -56,6 +56,7 @@ class MainActivityToolsTest {
         val config = PulsarPhoneApp.instance.config
         assertEquals("127.0.0.1", config.pcIp)
         assertEquals("127.0.0.3", config.vpnIp)
+        assertEquals(1, PulsarPhoneApp.instance.savedDevices.size)
     }
 
     @Test

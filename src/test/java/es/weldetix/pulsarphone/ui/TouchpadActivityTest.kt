@@ -25,7 +25,7 @@ class TouchpadActivityTest {
     @Test
     fun movesClicksScrollKeysAndTextReachThePc() {
         val a = Robolectric.buildActivity(TouchpadActivity::class.java).setup().get()
-        val pad = a.findViewById<View>(R.id.touchSurface)
+        val pad: View = a.findViewById(R.id.touchSurface)
         // One finger dragged 20 px: a move of 30 at the default 1.5x, and no click.
         touch(pad, MotionEvent.ACTION_DOWN, 10f to 10f)
         touch(pad, MotionEvent.ACTION_MOVE, 30f to 30f)
