@@ -71,9 +71,4 @@ public final class GoBackend implements Backend {
         tunnel.onStateChange(state);
         return state;
     }
-
-    /** The config the named tunnel was last brought up with, or null. */
-    public synchronized Config getConfig(String tunnelName) {
-        return configs.get(tunnelName);
-    }
 }

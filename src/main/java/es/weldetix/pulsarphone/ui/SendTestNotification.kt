@@ -1,5 +1,6 @@
 package es.weldetix.pulsarphone.ui
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.util.Base64
@@ -9,20 +10,25 @@ import es.weldetix.pulsarphone.data.NotificationPayload
 import es.weldetix.pulsarphone.net.PulsarApiClient
 import java.io.ByteArrayOutputStream
 
+/**
+ * The app's icon as a Base64 PNG, as the PC shows it next to a notification.
+ */
+fun appIconBase64(context: Context, packageName: String): String? = try {
+    val d = context.packageManager.getApplicationIcon(packageName)
+    // The icon is always drawn into a fixed 96x96 bitmap, whatever its own size.
+    val bmp = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)
+    val c = Canvas(bmp)
+    d.setBounds(0, 0, c.width, c.height)
+    d.draw(c)
+    val baos = ByteArrayOutputStream()
+    // PNG is lossless, so the quality value 95 has no effect.
+    bmp.compress(Bitmap.CompressFormat.PNG, 95, baos)
+    Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP)
+} catch (e: Exception) { null }
+
 suspend fun sendTestNotification(activity: MainActivity) {
     // If drawing or encoding the icon fails, the notification is still sent with a null icon.
-    val iconB64 = try {
-        val d = activity.packageManager.getApplicationIcon(activity.packageName)
-        // The icon is always drawn into a fixed 96x96 bitmap, whatever its own size.
-        val bmp = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)
-        val c = Canvas(bmp)
-        d.setBounds(0, 0, c.width, c.height)
-        d.draw(c)
-        val baos = ByteArrayOutputStream()
-        // PNG is lossless, so the quality value 95 has no effect.
-        bmp.compress(Bitmap.CompressFormat.PNG, 95, baos)
-        Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP)
-    } catch (e: Exception) { null }
+    val iconB64 = appIconBase64(activity, activity.packageName)
     val testPayload = NotificationPayload(
         "Pulsar Phone",
         "Pulsar Phone",

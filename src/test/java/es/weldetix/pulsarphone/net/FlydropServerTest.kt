@@ -11,7 +11,7 @@ import es.weldetix.pulsarphone.PulsarPhoneApp
 import es.weldetix.pulsarphone.R
 import es.weldetix.pulsarphone.ui.FileReceivedActivity
 import es.weldetix.pulsarphone.ui.TextReceivedActivity
-import es.weldetix.pulsarphone.ui.sharedFile
+import es.weldetix.pulsarphone.ui.deviceDownloads
 import es.weldetix.pulsarphone.waitUntil
 import java.io.File
 import java.util.concurrent.Callable
@@ -51,7 +51,7 @@ class FlydropServerTest {
         waitUntil(10_000) { field("serverSocket").get(null) != null }
         port = field("boundPort").get(null) as Int
         ShadowSettings.setCanDrawOverlays(true)
-        sharedFile("vacio.bin", ByteArray(0)) // makes Downloads and resets FileProvider's roots
+        deviceDownloads()
     }
 
     private fun post(path: String, body: ByteArray, type: String): Pair<Int, String> {

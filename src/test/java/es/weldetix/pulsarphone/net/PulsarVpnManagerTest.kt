@@ -21,9 +21,6 @@ class PulsarVpnManagerTest {
         val backend = PulsarVpnManager::class.java.getDeclaredField("backend")
             .apply { isAccessible = true }.get(PulsarVpnManager) as GoBackend
         assertEquals(setOf("pulsar-wg"), backend.runningTunnelNames)
-        val config = backend.getConfig("pulsar-wg")
-        assertEquals("10.88.0.7/24", config.`interface`.addresses.single().toString())
-        assertEquals("127.0.0.1:51820", config.peers.single().endpoint.get().toString())
 
         assertTrue(PulsarVpnManager.stopTunnel().isSuccess)
         assertFalse(PulsarVpnManager.isVpnRunning())

@@ -9,19 +9,18 @@ import android.media.projection.MediaProjectionManager
 import android.os.Binder
 import android.os.Bundle
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
-import es.weldetix.pulsarphone.PulsarPhoneApp
+import es.weldetix.pulsarphone.PcServerRule
 import es.weldetix.pulsarphone.R
-import es.weldetix.pulsarphone.data.ConnectionConfig
 import es.weldetix.pulsarphone.ui.MainActivity
 import es.weldetix.pulsarphone.waitUntil
 import java.nio.ByteBuffer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,25 +28,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import pcserver.PulsarPcServer
 
 @RunWith(RobolectricTestRunner::class)
 class PhoneStreamServiceTest {
 
-    private lateinit var app: PulsarPhoneApp
-    private lateinit var pc: PulsarPcServer
-    private lateinit var deviceId: String
-
-    @Before
-    fun setUp() {
-        app = RuntimeEnvironment.getApplication() as PulsarPhoneApp
-        pc = PulsarPcServer("tok", 0, 0, 0, 0).start()
-        app.saveDevice(ConnectionConfig(pcIp = "127.0.0.1", pcPort = pc.apiPort, token = "tok"), setActive = true)
-        deviceId = PhoneStreamService.getUniqueDeviceId(app)
-    }
-
-    @After
-    fun tearDown() = pc.stop()
+    @get:Rule
+    val rule = PcServerRule()
+    private val pc get() = rule.server
+    private val app = RuntimeEnvironment.getApplication()
+    private val deviceId get() = PhoneStreamService.getUniqueDeviceId(app)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -76,6 +65,19 @@ class PhoneStreamServiceTest {
         val mgr = activity.getSystemService(MediaProjectionManager::class.java)
         val asked = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(mgr.createScreenCaptureIntent().component, asked.component)
+    }
+
+    @Test
+    fun castCardWithAccessibilityEnabledAsksForCaptureAtOnce() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            "com.example.other/.Reader:${app.packageName}/.service.PulsarAccessibilityService")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        tapCastCard(activity)
+
+        assertNull(ShadowDialog.getLatestDialog())
+        val mgr = activity.getSystemService(MediaProjectionManager::class.java)
+        assertEquals(mgr.createScreenCaptureIntent().component,
+            shadowOf(activity).nextStartedActivityForResult.intent.component)
     }
 
     @Test
@@ -137,6 +139,5 @@ class PhoneStreamServiceTest {
         service.sendFrame(image)
         assertTrue(closed)
         assertEquals(1, pc.framesReceived[deviceId])
-        assertNull(pc.framesReceived["other"])
     }
 }

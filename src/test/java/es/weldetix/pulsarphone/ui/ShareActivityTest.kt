@@ -17,15 +17,23 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
+
+/**
+ * Downloads laid out as on a device, inside external storage, where file_paths' external-path finds it.
+ * FileProvider caches its roots statically, and each Robolectric test has its own storage folder.
+ */
+fun deviceDownloads(): File {
+    ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath())
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
+}
 
 /** Writes [name] into Downloads and returns its FileProvider content URI, as another app would share it. */
 fun sharedFile(name: String, content: ByteArray): Uri {
-    // FileProvider caches its roots statically; each Robolectric test has its own storage folder.
-    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
-    val app = PulsarPhoneApp.instance
-    return FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", File(dir, name).apply { writeBytes(content) })
+    val file = File(deviceDownloads(), name).apply { writeBytes(content) }
+    return FileProvider.getUriForFile(PulsarPhoneApp.instance, "es.weldetix.pulsarphone.fileprovider", file)
 }
 
 /** Sharing text and files from other apps into ShareActivity, with the PC stand-in receiving them. */
@@ -33,9 +41,10 @@ fun sharedFile(name: String, content: ByteArray): Uri {
 class ShareActivityTest {
     @get:Rule val pc = PcServerRule()
 
+    // Each send tries HTTPS first; against the plain-HTTP stand-in that attempt may wait out its read timeout (10 s).
     private fun share(intent: Intent): ShareActivity {
         val activity = Robolectric.buildActivity(ShareActivity::class.java, intent).setup().get()
-        waitUntil(15_000) { activity.isFinishing }
+        waitUntil(60_000) { activity.isFinishing }
         return activity
     }
 
