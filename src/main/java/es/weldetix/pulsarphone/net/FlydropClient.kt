@@ -37,6 +37,18 @@ object FlydropClient {
     val gson = Gson()
     val jsonMediaType: MediaType = "application/json; charset=utf-8".toMediaType()
 
+    /** The LocalSend "info" block that describes this phone to the PC. */
+    private fun senderInfo() = mapOf(
+        "alias" to "Pulsar Phone",
+        "version" to "2.1",
+        "deviceModel" to "Android Phone",
+        "deviceType" to "mobile",
+        "fingerprint" to UUID.randomUUID().toString(),
+        "port" to 53317,
+        "protocol" to "https",
+        "download" to true
+    )
+
     /**
      * FUNCIÓN SUSPENSA (CORUTINA) para enviar texto simple al receptor FlyDrop.
      * Prepara la subida y envía el texto como "texto.txt" al primer candidato que responda.
@@ -59,16 +71,7 @@ object FlydropClient {
         )
 
         val payload = mapOf(
-            "info" to mapOf(
-                "alias" to "Pulsar Phone",
-                "version" to "2.1",
-                "deviceModel" to "Android Phone",
-                "deviceType" to "mobile",
-                "fingerprint" to UUID.randomUUID().toString(),
-                "port" to 53317,
-                "protocol" to "https",
-                "download" to true
-            ),
+            "info" to senderInfo(),
             "files" to filesPayload
         )
 
@@ -130,16 +133,7 @@ object FlydropClient {
     ): Result<Boolean> = withContext(Dispatchers.IO) {
         val fileId = UUID.randomUUID().toString()
         val payload = mapOf(
-            "info" to mapOf(
-                "alias" to "Pulsar Phone",
-                "version" to "2.1",
-                "deviceModel" to "Android Phone",
-                "deviceType" to "mobile",
-                "fingerprint" to UUID.randomUUID().toString(),
-                "port" to 53317,
-                "protocol" to "https",
-                "download" to true
-            ),
+            "info" to senderInfo(),
             "files" to mapOf(
                 fileId to mapOf("id" to fileId, "fileName" to fileName, "size" to fileSize, "fileType" to mimeType)
             )

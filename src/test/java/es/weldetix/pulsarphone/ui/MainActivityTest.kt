@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.materialswitch.MaterialSwitch
 import es.weldetix.pulsarphone.PulsarPhoneApp
 import es.weldetix.pulsarphone.R
 import es.weldetix.pulsarphone.data.ConnectionConfig
@@ -148,5 +149,27 @@ class MainActivityTest {
         assertEquals("Calculadora", opened.getStringExtra(BroadwayActivity.EXTRA_APP_NAME))
         assertEquals("http://127.0.0.1:${server.broadwayPort}", opened.getStringExtra(BroadwayActivity.EXTRA_BROADWAY_URL))
         assertEquals("calculadora", server.runningApp)
+    }
+
+    @Test
+    fun notificationSwitchWithoutAccessLeadsToTheListenerSettings() {
+        val activity = open()
+        val switch = activity.findViewById<MaterialSwitch>(R.id.switchNotifications)
+        switch.isChecked = true
+        idle()
+        assertTrue(!switch.isChecked)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(activity.getString(R.string.perm_dialog_notifications_title),
+            dialog.findViewById<TextView>(R.id.tvDialogTitle).text.toString())
+        while (shadowOf(activity).nextStartedActivity != null) continue
+        dialog.findViewById<View>(R.id.btnStep2).performClick()
+        assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun askBeforeAcceptIsKeptAcrossScreens() {
+        open().findViewById<View>(R.id.cardFlydropSettings).performClick()
+        assertTrue(app.isFlydropAskBeforeAccept)
+        assertTrue(open().findViewById<MaterialSwitch>(R.id.switchAskBeforeAccept).isChecked)
     }
 }
