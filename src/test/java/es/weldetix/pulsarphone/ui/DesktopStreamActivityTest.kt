@@ -1,5 +1,6 @@
 package es.weldetix.pulsarphone.ui
 
+import android.media.AudioTrack
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -13,6 +14,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.util.concurrent.ConcurrentHashMap
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -20,7 +23,9 @@ class DesktopStreamActivityTest {
     @get:Rule val pc = PcServerRule()
 
     @Test
-    fun startsTheStreamAndSwitchesMonitor() {
+    fun startsTheStreamWithAudioAndSwitchesMonitor() {
+        val played = ConcurrentHashMap<AudioTrack, Int>()
+        ShadowAudioTrack.addAudioDataListener { t, pcm, _ -> played.merge(t, pcm.size) { x, y -> x + y } }
         val a = Robolectric.buildActivity(DesktopStreamActivity::class.java).setup().get()
         val web = a.findViewById<WebView>(R.id.desktopWebView)
         val pick = a.findViewById<View>(R.id.btnSelectMonitor)
@@ -29,6 +34,8 @@ class DesktopStreamActivityTest {
         waitUntil { pc.server.streamStarts.get() == 1 && pick.visibility == View.VISIBLE && web.url != null }
         assertEquals("$view&noaudio=1", web.url)
         assertEquals("Pantalla integrada", title.text.toString())
+        // The PC's whole PCM tone reaches one AudioTrack.
+        waitUntil { (48000 * pc.server.audioSeconds).toInt() * 4 in played.values }
 
         pick.performClick()
         val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
