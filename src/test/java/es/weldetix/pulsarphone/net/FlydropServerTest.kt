@@ -13,7 +13,11 @@ import es.weldetix.pulsarphone.ui.FileReceivedActivity
 import es.weldetix.pulsarphone.ui.TextReceivedActivity
 import es.weldetix.pulsarphone.ui.deviceDownloads
 import es.weldetix.pulsarphone.waitUntil
+import es.weldetix.pulsarphone.data.ConnectionConfig
 import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import okhttp3.MediaType.Companion.toMediaType
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
+import pcserver.PulsarPcServer
 
 /** The test plays the PC: it sends text and files to the phone's FlydropServer over HTTP. */
 @RunWith(RobolectricTestRunner::class)
@@ -149,5 +154,25 @@ class FlydropServerTest {
         val (code, body) = prepare("notas.bin", "application/octet-stream", 3)
         assertEquals(200, code)
         assertEquals(403, upload(body, byteArrayOf(1, 2, 3), token = "incorrecto"))
+    }
+
+    @Test
+    fun answersUdpDiscoveryAndRegistersWithThePc() {
+        DatagramSocket(0, InetAddress.getLoopbackAddress()).use { peer ->
+            peer.soTimeout = 5000
+            val probe = gson.toJson(mapOf("alias" to "PC de prueba", "announce" to false, "port" to peer.localPort)).toByteArray()
+            peer.send(DatagramPacket(probe, probe.size, InetAddress.getLoopbackAddress(), 53317))
+            val answer = DatagramPacket(ByteArray(4096), 4096).also { peer.receive(it) }
+            val info = gson.fromJson(String(answer.data, 0, answer.length), Map::class.java)
+            assertEquals(port.toDouble(), info["port"])
+        }
+        // The announcement loop registers with the paired PC every 8 s, after any attempt in flight.
+        val pc = PulsarPcServer("t", 0, 0, 0, 0).start()
+        try {
+            app.saveDevice(ConnectionConfig(pcIp = "127.0.0.1", token = "t", flydropPort = pc.flydropPort))
+            waitUntil(30_000) { pc.registeredPeers.keys.any { it.startsWith("Pulsar Phone") } }
+        } finally {
+            pc.stop()
+        }
     }
 }
