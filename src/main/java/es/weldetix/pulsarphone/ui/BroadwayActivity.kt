@@ -101,8 +101,9 @@ class BroadwayActivity : AppCompatActivity() {
     }
 
     /**
-     * appLoaded makes this run once, whether the 5 s timer, onAppLoaded or a connect callback
-     * comes first. The bridge calls arrive off the UI thread, hence runOnUiThread.
+     * appLoaded makes this run once per showing of the loading layout, whether the 5 s timer,
+     * onAppLoaded or a connect callback comes first. A dropped connection shows the layout again
+     * and clears appLoaded. The bridge calls arrive off the UI thread, hence runOnUiThread.
      */
     private fun revealAppView() {
         if (!appLoaded) {
@@ -122,8 +123,8 @@ class BroadwayActivity : AppCompatActivity() {
     private fun setupWebView() {
         val broadwayWebView = binding.broadwayWebView
         
-        // Enable Chrome DevTools Inspect via chrome://inspect for real-time debugging via USB!
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Chrome DevTools inspection (chrome://inspect over USB) only in debuggable builds
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0)
 
         val isDarkMode = (resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) == android.content.res.Configuration.UI_MODE_NIGHT_YES
         val bgColorHex = if (isDarkMode) "#121212" else "#F8F9FA"
@@ -383,6 +384,7 @@ window.sendTextToBroadway = function(text) {
             sym = ch;
         } else {
             sym = text.codePointAt(i);
+            if (sym > 0xffff) i++; // the low surrogate belongs to this character
             if (sym > 0xff) {
                 sym = sym | 0x01000000;
             }
@@ -541,10 +543,11 @@ window.addEventListener('resize', window.onPulsarSurfaceUpdated);"""
 
     private fun cycleZoom() {
         // Steps run 0, 1, 2, 0. The first press goes to step 1, because zoomStep starts at 0. Step
-        // 0 zooms out and reruns the fit-to-width layout.
+        // 0 undoes both zoom-ins and reruns the fit-to-width layout.
         zoomStep = (zoomStep + 1) % 3
         when (zoomStep) {
             0 -> {
+                binding.broadwayWebView.zoomOut()
                 binding.broadwayWebView.zoomOut()
                 binding.broadwayWebView.evaluateJavascript("if (window.onPulsarSurfaceUpdated) window.onPulsarSurfaceUpdated();", null)
                 Toast.makeText(this, getString(R.string.zoom_fit_toast), Toast.LENGTH_SHORT).show()
@@ -599,6 +602,7 @@ window.addEventListener('resize', window.onPulsarSurfaceUpdated);"""
                     // alpha 0.
                     binding.loadingLayout.visibility = View.VISIBLE
                     binding.loadingLayout.alpha = 1f
+                    appLoaded = false
                 }
             }
         }

@@ -119,9 +119,11 @@ class TouchpadActivity : AppCompatActivity() {
                 }
 
                 MotionEvent.ACTION_POINTER_DOWN -> {
-                    // Seeds the scroll baseline from pointer 0's current Y when a second finger
-                    // lands, because lastY still holds the single-finger position.
-                    lastY = event.getY(0)
+                    // Seeds the scroll baseline from the two fingers' midpoint when a second finger
+                    // lands, because lastY still holds the single-finger position. A gesture with
+                    // two fingers is no tap, so the final lift sends no left click.
+                    lastY = (event.getY(0) + event.getY(1)) / 2f
+                    isDragging = true
                 }
 
                 MotionEvent.ACTION_UP -> {
@@ -143,6 +145,10 @@ class TouchpadActivity : AppCompatActivity() {
                             PulsarApiClient.sendMouseClick("right")
                         }
                     }
+                    // The finger that stays down becomes pointer 0: its position is the new baseline.
+                    val remaining = if (event.actionIndex == 0) 1 else 0
+                    lastX = event.getX(remaining)
+                    lastY = event.getY(remaining)
                 }
 
                 else -> return@setOnTouchListener false

@@ -2,6 +2,7 @@ package es.weldetix.pulsarphone.ui
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BroadwayActivityTest {
@@ -81,5 +83,21 @@ class BroadwayActivityTest {
         assertEquals("if (window.sendTextToBroadway) window.sendTextToBroadway(\"hola \\\"PC\\\"\");",
             shadowOf(web).lastEvaluatedJavascript)
         assertEquals("", input.text.toString())
+    }
+
+    @Test
+    fun aReconnectHidesTheLoadingScreenThatTheDropShowed() {
+        val a = open()
+        val loading = a.findViewById<View>(R.id.loadingLayout)
+        val bridge = shadowOf(a.findViewById<WebView>(R.id.broadwayWebView))
+            .getJavascriptInterface("BroadwayBridge") as BroadwayActivity.BroadwayJsBridge
+        bridge.onConnectionState(true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(View.GONE, loading.visibility)
+        bridge.onConnectionState(false)
+        assertEquals(View.VISIBLE, loading.visibility)
+        bridge.onConnectionState(true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(View.GONE, loading.visibility)
     }
 }

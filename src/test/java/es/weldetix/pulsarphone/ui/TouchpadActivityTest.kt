@@ -6,6 +6,7 @@ import android.widget.EditText
 import es.weldetix.pulsarphone.PcServerRule
 import es.weldetix.pulsarphone.R
 import es.weldetix.pulsarphone.waitUntil
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,5 +52,34 @@ class TouchpadActivityTest {
             mapOf("text" to "hola", "type" to "keyboard/text")
         )
         waitUntil { pc.server.inputEvents.containsAll(expected) }
+    }
+
+    @Test
+    fun twoFingerTapIsOnlyARightClickAndTheFingerLeftAfterAScrollMovesFromWhereItIs() {
+        val a = Robolectric.buildActivity(TouchpadActivity::class.java).setup().get()
+        val pad: View = a.findViewById(R.id.touchSurface)
+        val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        // A quick two-finger tap: a right click on the second finger's lift, no left click on the last.
+        touch(pad, MotionEvent.ACTION_DOWN, 10f to 10f)
+        touch(pad, MotionEvent.ACTION_POINTER_DOWN or second, 10f to 10f, 60f to 10f)
+        touch(pad, MotionEvent.ACTION_POINTER_UP or second, 10f to 10f, 60f to 10f)
+        touch(pad, MotionEvent.ACTION_UP, 10f to 10f)
+        // A two-finger scroll; the first finger lifts and the other moves on by (2, 1).
+        touch(pad, MotionEvent.ACTION_DOWN, 10f to 100f)
+        touch(pad, MotionEvent.ACTION_POINTER_DOWN or second, 10f to 100f, 60f to 100f)
+        touch(pad, MotionEvent.ACTION_MOVE, 10f to 120f, 60f to 120f)
+        touch(pad, MotionEvent.ACTION_POINTER_UP, 10f to 120f, 60f to 120f)
+        touch(pad, MotionEvent.ACTION_MOVE, 62f to 121f)
+
+        val expected = listOf(
+            mapOf("button" to "right", "type" to "mouse/click"),
+            mapOf("dy" to 1.0, "type" to "mouse/scroll"),
+            mapOf("dx" to 3.0, "dy" to 1.5, "type" to "mouse/move")
+        )
+        waitUntil { pc.server.inputEvents.containsAll(expected) }
+        Thread.sleep(300)
+        val events = pc.server.inputEvents
+        assertTrue(events.toString(), events.none { it["button"] == "left" })
+        assertTrue(events.toString(), events.none { it["type"] == "mouse/move" && it != expected[2] })
     }
 }
