@@ -49,6 +49,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -154,6 +155,9 @@ object FlydropServer {
     }
 
     private const val CHANNEL_ID = "flydrop_transfers"
+
+    /** How long prepare-upload waits for the user's answer before declining. */
+    private const val DECISION_TIMEOUT_MS = 60_000L
 
     // ── HTTP server ──────────────────────────────────────────────────────────
 
@@ -312,7 +316,8 @@ object FlydropServer {
 
             // ── Confirmación del usuario (solo si configurada en Ajustes) ────
             // Si askBeforeAccept está activo, bloqueamos hasta que el usuario
-            // responda. Si está desactivado, aceptamos directo.
+            // responda (sin respuesta en DECISION_TIMEOUT_MS, se rechaza).
+            // Si está desactivado, aceptamos directo.
             val askBeforeAccept = PulsarPhoneApp.instance.isFlydropAskBeforeAccept
             if (askBeforeAccept) {
                 val deferred = CompletableDeferred<Boolean>()
@@ -322,7 +327,7 @@ object FlydropServer {
                 promptUserForAcceptance(sessionId, senderAlias, fileDesc)
 
                 val accepted = runBlocking {
-                    deferred.await()
+                    withTimeoutOrNull(DECISION_TIMEOUT_MS) { deferred.await() } ?: false
                 }
                 pendingDecisions.remove(sessionId)
                 try {
@@ -387,6 +392,7 @@ object FlydropServer {
             .setAutoCancel(true)
             .addAction(0, appContext.getString(R.string.flydrop_accept), acceptPending)
             .addAction(0, appContext.getString(R.string.flydrop_decline), declinePending)
+            .setDeleteIntent(declinePending) // swiping it away declines, as cancelling the dialog does
             .build()
         (appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
             .notify(notifId, notification)
@@ -480,7 +486,8 @@ object FlydropServer {
         val fileType  = fileMeta?.fileType ?: "application/octet-stream"
         val allSize   = fileMeta?.size   ?: headers["content-length"]?.toLongOrNull() ?: 0L
 
-        val isPlainText = fileType == "text" || fileType.startsWith("text/") ||
+        // A text message carries its text as preview; a text file (log, CSV) has none and is saved
+        val isPlainText = fileType == "text" || (fileType.startsWith("text/") && fileMeta?.preview != null) ||
                 fileName.equals("texto.txt", true) ||
                 fileName.equals("text.txt", true)
 
@@ -692,8 +699,8 @@ object FlydropServer {
 
     /**
      * Listens for UDP multicast packets on 224.0.0.167:53317.
-     * When a peer sends a packet that is not an announcement, we respond
-     * with our own device info packet so the peer can connect back.
+     * When another peer announces itself, we respond with our own device
+     * info, marked as no announcement, so the peer can connect back.
      */
     private fun startUdpDiscoveryListener() {
         var multicastSocket: MulticastSocket? = null
@@ -713,9 +720,9 @@ object FlydropServer {
                     @Suppress("UNCHECKED_CAST")
                     val peer = gson.fromJson<Map<String, Any>>(json, type)
 
-                    // Only respond to packets flagged as non-announcements (announce=false or announcement=false)
+                    // Only respond to announcements (announce=true or announcement=true) of other peers
                     val isAnnounce = (peer["announcement"] as? Boolean) ?: (peer["announce"] as? Boolean) ?: continue
-                    if (isAnnounce) continue  // We don't need to respond to our own or other announces
+                    if (!isAnnounce || peer["fingerprint"] == fingerprint) continue  // replies and our own announces get no answer
 
                     // Respond with our device info to the discovered peer
                     val peerAddress = packet.address.hostAddress ?: continue
@@ -817,7 +824,8 @@ object FlydropServer {
     private fun sendUdpAnnouncementTo(peerIp: String, peerPort: Int) {
         scope.launch {
             try {
-                val announcement = gson.toJson(getDeviceInfoMap())
+                // A reply, not an announcement, so that no peer answers it again
+                val announcement = gson.toJson(getDeviceInfoMap() + mapOf("announcement" to false, "announce" to false))
                 val bytes = announcement.toByteArray(Charsets.UTF_8)
 
                 // Unicast response to the peer

@@ -43,6 +43,7 @@ object PulsarVpnManager {
      * @param serverPort     Puerto WireGuard del servidor (por defecto 51820)
      * @param clientIp       IP virtual asignada a este teléfono en el túnel (ej: "10.88.0.2/24")
      * @param allowedIps     Subredes a enrutar por el túnel (ej: "10.88.0.0/24")
+     * @return la clave pública de este teléfono, que el servidor debe autorizar como peer
      */
     suspend fun startTunnel(
         serverEndpoint: String,
@@ -50,12 +51,12 @@ object PulsarVpnManager {
         serverPort: Int = 51820,
         clientIp: String = "10.88.0.2/24",
         allowedIps: String = "10.88.0.0/24, 100.64.0.0/10"
-    ): Result<Boolean> = withContext(Dispatchers.IO) {
+    ): Result<String> = withContext(Dispatchers.IO) {
         try {
             // ── Generar claves WireGuard con la librería real ────────────────
             val clientKeyPair = KeyPair()
             // A new key pair is made on every start, so the client's public key differs each time
-            // the tunnel comes up.
+            // the tunnel comes up; it is returned for the caller to hand to the server.
             val clientPrivKey = clientKeyPair.privateKey.toBase64()
 
             // Si la llave pública del servidor recibida no tiene la longitud de una clave Base64 (44 caracteres), generamos una válida
@@ -87,7 +88,7 @@ object PulsarVpnManager {
             // Without a prior init, backend is null, nothing is brought up and success is still
             // returned.
             backend?.setState(tunnel, Tunnel.State.UP, config)
-            Result.success(true)
+            Result.success(clientKeyPair.publicKey.toBase64())
         } catch (e: Exception) {
             android.util.Log.e(TAG, "Error starting WireGuard tunnel: ${e.message}", e)
             Result.failure(e)

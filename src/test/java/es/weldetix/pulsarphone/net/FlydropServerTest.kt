@@ -1,6 +1,8 @@
 package es.weldetix.pulsarphone.net
 
+import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -18,6 +20,7 @@ import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.SocketTimeoutException
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import okhttp3.MediaType.Companion.toMediaType
@@ -25,6 +28,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -122,31 +126,40 @@ class FlydropServerTest {
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("content", view.data!!.scheme)
         assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+
+        // A text file, with no preview, is saved like any other file.
+        val csv = "fecha,valor\n2025-01-01,3\n".toByteArray()
+        assertEquals(200, send("datos.csv", "text/csv", csv))
+        idle()
+        val saved = shadowOf(app).nextStartedActivity
+        assertEquals(FileReceivedActivity::class.java.name, saved.component!!.className)
+        assertTrue(csv.contentEquals(File(saved.getStringExtra("extra_file_path")!!).readBytes()))
     }
 
-    /** Sends a prepare-upload while ask-before-accept is on and taps the notification's action [index]. */
-    private fun prepareAndAnswer(index: Int): Pair<Int, String> {
+    /** Sends a prepare-upload while ask-before-accept is on and answers with the notification's [answer]. */
+    private fun prepareAndAnswer(answer: (Notification) -> PendingIntent): Pair<Int, String> {
         app.isFlydropAskBeforeAccept = true
         val executor = Executors.newSingleThreadExecutor()
         val pending = executor.submit(Callable { prepare("foto.jpg", "image/jpeg", 3) })
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         waitUntil(10_000) { shadowOf(nm).allNotifications.any { it.actions?.size == 2 } }
-        val action = shadowOf(nm).allNotifications.first { it.actions?.size == 2 }.actions[index]
-        app.sendBroadcast(shadowOf(action.actionIntent).savedIntent)
+        val prompt = shadowOf(nm).allNotifications.first { it.actions?.size == 2 }
+        app.sendBroadcast(shadowOf(answer(prompt)).savedIntent)
         idle()
         return pending.get().also { executor.shutdown() }
     }
 
     @Test
     fun askBeforeAcceptAcceptLetsTheUploadIn() {
-        val (code, body) = prepareAndAnswer(0)
+        val (code, body) = prepareAndAnswer { it.actions[0].actionIntent }
         assertEquals(200, code)
         assertEquals(200, upload(body, byteArrayOf(1, 2, 3)))
     }
 
     @Test
-    fun askBeforeAcceptDeclineAnswers403() {
-        assertEquals(403, prepareAndAnswer(1).first)
+    fun askBeforeAcceptDeclineOrSwipingThePromptAwayAnswers403() {
+        assertEquals(403, prepareAndAnswer { it.actions[1].actionIntent }.first)
+        assertEquals(403, prepareAndAnswer { it.deleteIntent }.first)
     }
 
     @Test
@@ -160,11 +173,20 @@ class FlydropServerTest {
     fun answersUdpDiscoveryAndRegistersWithThePc() {
         DatagramSocket(0, InetAddress.getLoopbackAddress()).use { peer ->
             peer.soTimeout = 5000
-            val probe = gson.toJson(mapOf("alias" to "PC de prueba", "announce" to false, "port" to peer.localPort)).toByteArray()
-            peer.send(DatagramPacket(probe, probe.size, InetAddress.getLoopbackAddress(), 53317))
+            fun say(announce: Boolean) {
+                val packet = gson.toJson(mapOf("alias" to "PC de prueba", "fingerprint" to "pc-de-prueba",
+                    "announce" to announce, "port" to peer.localPort)).toByteArray()
+                peer.send(DatagramPacket(packet, packet.size, InetAddress.getLoopbackAddress(), 53317))
+            }
+            say(announce = true)
             val answer = DatagramPacket(ByteArray(4096), 4096).also { peer.receive(it) }
             val info = gson.fromJson(String(answer.data, 0, answer.length), Map::class.java)
             assertEquals(port.toDouble(), info["port"])
+            assertEquals(false, info["announce"])
+            // A reply to an announcement gets no answer, so two peers don't answer each other forever.
+            say(announce = false)
+            peer.soTimeout = 1500
+            assertThrows(SocketTimeoutException::class.java) { peer.receive(DatagramPacket(ByteArray(4096), 4096)) }
         }
         // The announcement loop registers with the paired PC every 8 s, after any attempt in flight.
         val pc = PulsarPcServer("t", 0, 0, 0, 0).start()
