@@ -78,14 +78,14 @@ object FlydropClient {
         // With an empty candidate list this default is returned. Each failure overwrites it, so only
         // the last target's error is reported.
         var lastException: Exception = Exception("No se pudo conectar con FlyDrop")
-        for (target in FlydropClient.candidateFlydropUrls) {
+        for (target in candidateFlydropUrls) {
             try {
                 val prepareRequest = Request.Builder()
                     .url("$target/prepare-upload")
-                    .post(FlydropClient.gson.toJson(payload).toRequestBody(FlydropClient.jsonMediaType))
+                    .post(gson.toJson(payload).toRequestBody(jsonMediaType))
                     .build()
 
-                val prepareResponse = FlydropClient.client.newCall(prepareRequest).execute()
+                val prepareResponse = client.newCall(prepareRequest).execute()
                 if (!prepareResponse.isSuccessful) {
                     lastException = Exception("FlyDrop error de preparación: ${prepareResponse.code}")
                     continue
@@ -93,7 +93,7 @@ object FlydropClient {
 
                 val prepareBody = prepareResponse.body?.string() ?: ""
                 val mapType = object : TypeToken<Map<String, Any>>() {}.type
-                val parsedMap: Map<String, Any> = FlydropClient.gson.fromJson(prepareBody, mapType)
+                val parsedMap: Map<String, Any> = gson.fromJson(prepareBody, mapType)
                 val receivedSessionId = parsedMap["sessionId"] as? String ?: ""
                 val files = parsedMap["files"] as? Map<String, String> ?: emptyMap()
                 // The token is looked up by the fileId generated above. A missing entry becomes an
@@ -107,7 +107,7 @@ object FlydropClient {
                     .post(textBytes.toRequestBody("text/plain".toMediaType()))
                     .build()
 
-                val uploadResponse = FlydropClient.client.newCall(uploadRequest).execute()
+                val uploadResponse = client.newCall(uploadRequest).execute()
                 // Returning here stops the loop at the first successful upload.
                 if (uploadResponse.isSuccessful) return@withContext Result.success(true)
                 lastException = Exception("Error al subir archivo: ${uploadResponse.code}")

@@ -165,7 +165,7 @@ object FlydropServer {
         // Try ports 53317..53325 to find one that binds
         for (port in DEFAULT_PORT until (DEFAULT_PORT + 9)) {
             try {
-                val sock = java.net.ServerSocket()
+                val sock = ServerSocket()
                 sock.reuseAddress = true
                 sock.bind(java.net.InetSocketAddress("0.0.0.0", port))
                 serverSocket = sock
@@ -760,9 +760,9 @@ object FlydropServer {
                     mcSock.send(DatagramPacket(bytes, bytes.size,
                         InetAddress.getByName(System.getProperty("pulsar.lan.address") ?: "255.255.255.255"), DEFAULT_PORT))
                     // Unicast directo al IP del PC si está configurado
-                    val pcIp = es.weldetix.pulsarphone.PulsarPhoneApp.instance.config.pcIp
+                    val pcIp = PulsarPhoneApp.instance.config.pcIp
                     if (pcIp.isNotBlank()) {
-                        mcSock.send(DatagramPacket(bytes, bytes.size, InetAddress.getByName(pcIp), es.weldetix.pulsarphone.PulsarPhoneApp.instance.config.flydropPort))
+                        mcSock.send(DatagramPacket(bytes, bytes.size, InetAddress.getByName(pcIp), PulsarPhoneApp.instance.config.flydropPort))
                     }
                 } catch (_: Exception) {
                     // UDP failures don't prevent the HTTP register below
@@ -771,11 +771,11 @@ object FlydropServer {
                 }
 
                 // HTTP register en el PC: HTTPS primero, fallback a HTTP.
-                val pcIp = es.weldetix.pulsarphone.PulsarPhoneApp.instance.config.pcIp
+                val pcIp = PulsarPhoneApp.instance.config.pcIp
                 if (pcIp.isNotBlank()) {
                     val registerUrls = listOf(
-                        "https://$pcIp:${es.weldetix.pulsarphone.PulsarPhoneApp.instance.config.flydropPort}/api/localsend/v2/register",
-                        "http://$pcIp:${es.weldetix.pulsarphone.PulsarPhoneApp.instance.config.flydropPort}/api/localsend/v2/register",
+                        "https://$pcIp:${PulsarPhoneApp.instance.config.flydropPort}/api/localsend/v2/register",
+                        "http://$pcIp:${PulsarPhoneApp.instance.config.flydropPort}/api/localsend/v2/register",
                     )
                     for (url in registerUrls) {
                         try {

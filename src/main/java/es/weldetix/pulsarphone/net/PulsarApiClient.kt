@@ -86,11 +86,11 @@ object PulsarApiClient {
     internal suspend fun ping(): Boolean = withContext(Dispatchers.IO) {
         val config = PulsarPhoneApp.instance.config
 
-        if (PulsarApiClient.rawPing(config.pcIp, config.pcPort)) return@withContext true
+        if (rawPing(config.pcIp, config.pcPort)) return@withContext true
 
         // Fallback: vpnIp stored separately
         if (config.vpnIp.isNotBlank() && config.vpnIp != config.pcIp) {
-            if (PulsarApiClient.rawPing(config.vpnIp, config.pcPort)) {
+            if (rawPing(config.vpnIp, config.pcPort)) {
                 // Saving vpnIp as pcIp makes the next ping try it first.
                 PulsarPhoneApp.instance.saveConfig(config.copy(pcIp = config.vpnIp))
                 return@withContext true
@@ -98,7 +98,7 @@ object PulsarApiClient {
         }
 
         // Last resort: discover the PC; updates both pcIp and vpnIp
-        val discovered = PulsarApiClient.discoverPc(config.token) ?: return@withContext false
+        val discovered = discoverPc(config.token) ?: return@withContext false
         val (found, detectedVpnIp) = discovered
         PulsarPhoneApp.instance.saveConfig(
             config.copy(pcIp = found, vpnIp = detectedVpnIp.ifBlank { config.vpnIp })
@@ -109,12 +109,12 @@ object PulsarApiClient {
     internal suspend fun getMonitors(): Result<List<PcMonitor>> = withContext(Dispatchers.IO) {
         try {
             val req = Request.Builder()
-                .url("${PulsarApiClient.baseUrl}/api/stream/pc-to-phone/monitors")
-                .header("X-Pulsar-Token", PulsarApiClient.token)
+                .url("$baseUrl/api/stream/pc-to-phone/monitors")
+                .header("X-Pulsar-Token", token)
                 .get()
                 .build()
 
-            PulsarApiClient.client.newCall(req).execute().use { response ->
+            client.newCall(req).execute().use { response ->
                 if (!response.isSuccessful) return@withContext Result.failure(Exception("HTTP ${response.code}"))
                 val body = response.body?.string() ?: ""
                 // An empty or non-JSON body throws here and is returned as a failure by the catch
@@ -149,18 +149,18 @@ object PulsarApiClient {
                     "appId" to appId,
                     "darkMode" to darkMode
                 )
-                val body = PulsarApiClient.gson.toJson(bodyMap).toRequestBody(PulsarApiClient.jsonMediaType)
+                val body = gson.toJson(bodyMap).toRequestBody(jsonMediaType)
                 val req = Request.Builder()
-                    .url("${PulsarApiClient.baseUrl}/api/apps/launch")
-                    .header("X-Pulsar-Token", PulsarApiClient.token)
+                    .url("$baseUrl/api/apps/launch")
+                    .header("X-Pulsar-Token", token)
                     .post(body)
                     .build()
 
-                PulsarApiClient.client.newCall(req).execute().use { response ->
+                client.newCall(req).execute().use { response ->
                     if (!response.isSuccessful) return@withContext Result.failure(Exception("HTTP ${response.code}: ${response.message}"))
                     val responseBody = response.body?.string() ?: ""
                     @Suppress("UNCHECKED_CAST")
-                    val payload = PulsarApiClient.gson.fromJson(responseBody, Map::class.java) as Map<String, Any>
+                    val payload = gson.fromJson(responseBody, Map::class.java) as Map<String, Any>
                     // A missing or non-string broadwayUrl still succeeds, with "", so callers must
                     // treat an empty string as no URL.
                     val broadwayUrl = payload["broadwayUrl"] as? String ?: ""
@@ -174,12 +174,12 @@ object PulsarApiClient {
     internal suspend fun lockPcScreen(): Result<Boolean> = withContext(Dispatchers.IO) {
         try {
             val req = Request.Builder()
-                .url("${PulsarApiClient.baseUrl}/api/system/lock-screen")
-                .header("X-Pulsar-Token", PulsarApiClient.token)
-                .post("{}".toRequestBody(PulsarApiClient.jsonMediaType))
+                .url("$baseUrl/api/system/lock-screen")
+                .header("X-Pulsar-Token", token)
+                .post("{}".toRequestBody(jsonMediaType))
                 .build()
             // A non-2xx status gives success(false); only thrown errors give a failure.
-            PulsarApiClient.client.newCall(req).execute().use { resp ->
+            client.newCall(req).execute().use { resp ->
                 Result.success(resp.isSuccessful)
             }
         } catch (e: Exception) { Result.failure(e) }
@@ -188,15 +188,15 @@ object PulsarApiClient {
     internal suspend fun getFsRoots(): Result<List<FsRoot>> = withContext(Dispatchers.IO) {
         try {
             val req = Request.Builder()
-                .url("${PulsarApiClient.baseUrl}/api/fs/roots")
-                .header("X-Pulsar-Token", PulsarApiClient.token)
+                .url("$baseUrl/api/fs/roots")
+                .header("X-Pulsar-Token", token)
                 .get()
                 .build()
             // use closes the response on every path, including the early failure return.
-            PulsarApiClient.client.newCall(req).execute().use { response ->
+            client.newCall(req).execute().use { response ->
                 if (!response.isSuccessful) return@withContext Result.failure(Exception("HTTP ${response.code}"))
                 val body = response.body?.string() ?: ""
-                val map = PulsarApiClient.gson.fromJson<Map<String, List<FsRoot>>>(
+                val map = gson.fromJson<Map<String, List<FsRoot>>>(
                     body, object : TypeToken<Map<String, List<FsRoot>>>() {}.type
                 )
                 // A body without a "roots" key still succeeds, with an empty list.
@@ -220,10 +220,10 @@ object PulsarApiClient {
             // The server status is asked for this device's id only.
             val deviceId = PhoneStreamService.getUniqueDeviceId(app)
             val req = Request.Builder()
-                .url("${PulsarApiClient.baseUrl}/api/stream/phone-to-pc/status?deviceId=$deviceId")
-                .header("X-Pulsar-Token", PulsarApiClient.token)
+                .url("$baseUrl/api/stream/phone-to-pc/status?deviceId=$deviceId")
+                .header("X-Pulsar-Token", token)
                 .get().build()
-            PulsarApiClient.client.newCall(req).execute().use { resp ->
+            client.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) return@withContext false
                 val body = resp.body?.string() ?: ""
                 JSONObject(body).optBoolean("running", false)

@@ -90,7 +90,7 @@ object PulsarVpnManager {
             backend?.setState(tunnel, Tunnel.State.UP, config)
             Result.success(clientKeyPair.publicKey.toBase64())
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "Error starting WireGuard tunnel: ${e.message}", e)
+            Log.e(TAG, "Error starting WireGuard tunnel: ${e.message}", e)
             Result.failure(e)
         }
     }
@@ -100,7 +100,7 @@ object PulsarVpnManager {
             backend?.setState(tunnel, Tunnel.State.DOWN, null)
             Result.success(true)
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "Error stopping WireGuard tunnel: ${e.message}", e)
+            Log.e(TAG, "Error stopping WireGuard tunnel: ${e.message}", e)
             Result.failure(e)
         }
     }
@@ -109,7 +109,7 @@ object PulsarVpnManager {
         override fun getName(): String = name
 
         override fun onStateChange(state: Tunnel.State) {
-            android.util.Log.d(TAG, "WireGuard Tunnel state changed to: $state")
+            Log.d(TAG, "WireGuard Tunnel state changed to: $state")
         }
     }
 }

@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
         // This runs only when the activity handles configuration changes itself. Otherwise the
         // activity is recreated and setupRecyclerView picks the same 5/3 span count.
         val spanCount = if (newConfig.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) 5 else 3
-        (binding.tabApps.appsRecyclerView.layoutManager as? androidx.recyclerview.widget.GridLayoutManager)?.spanCount = spanCount
+        (binding.tabApps.appsRecyclerView.layoutManager as? GridLayoutManager)?.spanCount = spanCount
     }
 
     private fun setupNavigation() {
@@ -224,11 +224,11 @@ class MainActivity : AppCompatActivity() {
         // access is missing, or syncing it in updateNotificationSyncButton, falls through both
         // branches because each branch needs the opposite grant state, so the resets never loop.
         binding.tabTools.switchNotifications.setOnCheckedChangeListener { _, isChecked ->
-            if (isChecked == true && !isNotificationAccessGranted()) {
+            if (isChecked && !isNotificationAccessGranted()) {
                 // El usuario intenta activarlo pero no está dado de alta, desmarcar y mostrar diálogo
                 binding.tabTools.switchNotifications.isChecked = false
                 showNotificationPermissionDialog()
-            } else if (isChecked == false && isNotificationAccessGranted()) {
+            } else if (!isChecked && isNotificationAccessGranted()) {
                 // Si el usuario lo desmarca, se le avisa y se le envía a los ajustes para revocarlo
                 Toast.makeText(this, "Para desactivar, desmarca el acceso en Ajustes", Toast.LENGTH_SHORT).show()
                 startActivity(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
@@ -623,7 +623,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun openAppDetailsSettings() {
         try {
-            val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+            val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             intent.data = Uri.fromParts("package", packageName, null)
             startActivity(intent)
         } catch (e: Exception) {
@@ -633,8 +633,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun showAccessibilityPermissionDialog() {
         val view = layoutInflater.inflate(R.layout.dialog_restricted_permission, null)
-        val tvTitle = view.findViewById<android.widget.TextView>(R.id.tvDialogTitle)
-        val tvMessage = view.findViewById<android.widget.TextView>(R.id.tvDialogMessage)
+        val tvTitle = view.findViewById<TextView>(R.id.tvDialogTitle)
+        val tvMessage = view.findViewById<TextView>(R.id.tvDialogMessage)
         val btnStep1 = view.findViewById<com.google.android.material.button.MaterialButton>(R.id.btnStep1)
         val btnStep2 = view.findViewById<com.google.android.material.button.MaterialButton>(R.id.btnStep2)
         val btnSecondary = view.findViewById<com.google.android.material.button.MaterialButton>(R.id.btnSecondary)
@@ -676,8 +676,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun showNotificationPermissionDialog() {
         val view = layoutInflater.inflate(R.layout.dialog_restricted_permission, null)
-        val tvTitle = view.findViewById<android.widget.TextView>(R.id.tvDialogTitle)
-        val tvMessage = view.findViewById<android.widget.TextView>(R.id.tvDialogMessage)
+        val tvTitle = view.findViewById<TextView>(R.id.tvDialogTitle)
+        val tvMessage = view.findViewById<TextView>(R.id.tvDialogMessage)
         val btnStep1 = view.findViewById<com.google.android.material.button.MaterialButton>(R.id.btnStep1)
         val btnStep2 = view.findViewById<com.google.android.material.button.MaterialButton>(R.id.btnStep2)
         val btnSecondary = view.findViewById<com.google.android.material.button.MaterialButton>(R.id.btnSecondary)

@@ -319,8 +319,8 @@ class ShellActivity : AppCompatActivity() {
             binding.scrollModifiersBar.visibility = if (isVisible) View.GONE else View.VISIBLE
             binding.btnToggleModifiers.text = if (isVisible) "MOD ▾" else "MOD ▴"
             val colorId = if (isVisible) "#21262D" else "#30363D"
-            binding.btnToggleModifiers.backgroundTintList = android.content.res.ColorStateList.valueOf(android.graphics.Color.parseColor(colorId))
-            binding.btnToggleModifiers.setTextColor(if (isVisible) android.graphics.Color.parseColor("#C9D1D9") else android.graphics.Color.WHITE)
+            binding.btnToggleModifiers.backgroundTintList = android.content.res.ColorStateList.valueOf(Color.parseColor(colorId))
+            binding.btnToggleModifiers.setTextColor(if (isVisible) Color.parseColor("#C9D1D9") else Color.WHITE)
         }
 
         // Latch modifiers
