@@ -304,9 +304,9 @@ object FlydropServer {
                 val id   = meta["id"]?.toString() ?: key
                 val name = meta["fileName"]?.toString() ?: "archivo"
                 val size = (meta["size"] as? Number)?.toLong() ?: 0L
-                val ftype= meta["fileType"]?.toString() ?: "application/octet-stream"
+                val fileType = meta["fileType"]?.toString() ?: "application/octet-stream"
                 val preview = meta["preview"]?.toString()
-                fileMetas[id] = LocalSendFileMeta(id, name, size, ftype, preview)
+                fileMetas[id] = LocalSendFileMeta(id, name, size, fileType, preview)
                 val token = UUID.randomUUID().toString()
                 tokens[id] = token
             }
@@ -561,7 +561,7 @@ object FlydropServer {
             }
 
             // Notificación con preview
-            val intent = PendingIntent.getActivity(
+            val activityPendingIntent = PendingIntent.getActivity(
                 appContext,
                 System.currentTimeMillis().toInt(),
                 activityIntent,
@@ -577,9 +577,9 @@ object FlydropServer {
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setAutoCancel(true)
-                .setContentIntent(intent)
-                .setFullScreenIntent(intent, true)
-                .addAction(0, appContext.getString(R.string.flydrop_copy_action), intent)
+                .setContentIntent(activityPendingIntent)
+                .setFullScreenIntent(activityPendingIntent, true)
+                .addAction(0, appContext.getString(R.string.flydrop_copy_action), activityPendingIntent)
                 .build()
             (appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
                 .notify(1001, notification)

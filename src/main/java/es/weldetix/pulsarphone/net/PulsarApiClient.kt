@@ -98,8 +98,7 @@ object PulsarApiClient {
         }
 
         // Last resort: discover the PC; updates both pcIp and vpnIp
-        val discovered = discoverPc(config.token) ?: return@withContext false
-        val (found, detectedVpnIp) = discovered
+        val (found, detectedVpnIp) = discoverPc(config.token) ?: return@withContext false
         PulsarPhoneApp.instance.saveConfig(
             config.copy(pcIp = found, vpnIp = detectedVpnIp.ifBlank { config.vpnIp })
         )

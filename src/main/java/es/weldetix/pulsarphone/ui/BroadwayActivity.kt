@@ -522,7 +522,6 @@ window.addEventListener('resize', window.onPulsarSurfaceUpdated);"""
             binding.broadwayWebView.evaluateJavascript("if (window.sendTextToBroadway) window.sendTextToBroadway($quotedJson);", null)
             // Only the EditText is cleared; the input bar stays open for further typing.
             binding.etNativeInput.text?.clear()
-            // The input bar stays open after sending
         }
     }
 

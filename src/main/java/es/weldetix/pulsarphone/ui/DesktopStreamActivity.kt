@@ -93,9 +93,9 @@ class DesktopStreamActivity : AppCompatActivity() {
         val config = PulsarPhoneApp.instance.config
         // On the first call from onCreate, currentConnector is still null because loadMonitors
         // runs afterwards, so no monitor parameter is sent.
-        val homeMonitor = currentConnector?.let { "&monitor=$it" } ?: ""
+        val monitorParam = currentConnector?.let { "&monitor=$it" } ?: ""
         // Audio comes from the separate PCM channel, so the page is requested with noaudio=1.
-        val streamUrl = "http://${config.pcIp}:${config.pcPort}/api/stream/pc-to-phone/view?token=${config.token}${homeMonitor}&noaudio=1"
+        val streamUrl = "http://${config.pcIp}:${config.pcPort}/api/stream/pc-to-phone/view?token=${config.token}${monitorParam}&noaudio=1"
 
         lifecycleScope.launch {
             try {
@@ -135,7 +135,6 @@ class DesktopStreamActivity : AppCompatActivity() {
                 // Example: a minimum of 1500 doubles to 3000 and is raised to 4096. A negative
                 // error code from getMinBufferSize also ends up as 4096.
                 val optimizedBufferSize = (minBufferSize * 2).coerceAtLeast(4096)
-                val ultraLowLatencyBufferSize = optimizedBufferSize
 
                 audioTrack = AudioTrack.Builder()
                     .setAudioAttributes(
@@ -151,7 +150,7 @@ class DesktopStreamActivity : AppCompatActivity() {
                             .setChannelMask(channelConfig)
                             .build()
                     )
-                    .setBufferSizeInBytes(ultraLowLatencyBufferSize)
+                    .setBufferSizeInBytes(optimizedBufferSize)
                     .setTransferMode(AudioTrack.MODE_STREAM)
                     .setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)
                     .build()
@@ -168,10 +167,9 @@ class DesktopStreamActivity : AppCompatActivity() {
                 urlConn.setRequestProperty("X-Pulsar-Token", config.token)
                 urlConn.connect()
 
-                val inputStream = urlConn.inputStream
                 val buffer = ByteArray(1920) // 10ms of 16-bit stereo at 48 kHz (480 frames * 2 channels * 2 bytes)
                 
-                val bufferedIn = BufferedInputStream(inputStream, 4096)
+                val bufferedIn = BufferedInputStream(urlConn.inputStream, 4096)
                 while (isActive) {
                     var bytesRead = 0
                     // Fills the whole 1920-byte chunk before writing, so only whole stereo frames
@@ -255,8 +253,7 @@ class DesktopStreamActivity : AppCompatActivity() {
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.select_monitor_title)
             .setItems(namesArray) { _, which ->
-                val selected = availableMonitors[which]
-                switchMonitor(selected)
+                switchMonitor(availableMonitors[which])
             }
             .setNegativeButton(R.string.btn_cancel, null)
             .show()

@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
             // The title is switched to "stop" immediately. checkPhoneCastStatus later derives it
             // from PhoneStreamService.isStreaming().
             binding.tabTools.tvCastPhoneTitle.setText(R.string.btn_stop_cast)
-            lifecycleScope.launch { startPhoneCastOnce() }
+            lifecycleScope.launch { startPhoneCastSession() }
         } else {
             Toast.makeText(this, "Permiso de captura de pantalla cancelado", Toast.LENGTH_SHORT).show()
         }

@@ -318,8 +318,8 @@ class ShellActivity : AppCompatActivity() {
             val isVisible = binding.scrollModifiersBar.visibility == View.VISIBLE
             binding.scrollModifiersBar.visibility = if (isVisible) View.GONE else View.VISIBLE
             binding.btnToggleModifiers.text = if (isVisible) "MOD ▾" else "MOD ▴"
-            val colorId = if (isVisible) "#21262D" else "#30363D"
-            binding.btnToggleModifiers.backgroundTintList = android.content.res.ColorStateList.valueOf(Color.parseColor(colorId))
+            val colorHex = if (isVisible) "#21262D" else "#30363D"
+            binding.btnToggleModifiers.backgroundTintList = android.content.res.ColorStateList.valueOf(Color.parseColor(colorHex))
             binding.btnToggleModifiers.setTextColor(if (isVisible) Color.parseColor("#C9D1D9") else Color.WHITE)
         }
 
