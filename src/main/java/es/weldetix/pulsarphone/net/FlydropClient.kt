@@ -44,7 +44,7 @@ object FlydropClient {
         "deviceModel" to "Android Phone",
         "deviceType" to "mobile",
         "fingerprint" to UUID.randomUUID().toString(),
-        "port" to 53317,
+        "port" to FlydropServer.DEFAULT_PORT,
         "protocol" to "https",
         "download" to true
     )

@@ -74,7 +74,7 @@ object FlydropServer {
      * The HTTP server may bind a later port (up to 53325) and includes it
      * as "port" in the announcement JSON.
      */
-    private const val DEFAULT_PORT = 53317
+    internal const val DEFAULT_PORT = 53317
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val gson = Gson()
@@ -547,8 +547,8 @@ object FlydropServer {
 
             // Show activity if the app is in foreground or may draw overlays
             val activityIntent = Intent(appContext, TextReceivedActivity::class.java).apply {
-                putExtra("extra_text", text)
-                putExtra("extra_sender", senderAlias)
+                putExtra(TextReceivedActivity.EXTRA_TEXT, text)
+                putExtra(TextReceivedActivity.EXTRA_SENDER, senderAlias)
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
 
@@ -600,9 +600,9 @@ object FlydropServer {
         mainHandler.post {
             // Show our dedicated activity if the app is in foreground or may draw overlays
             val activityIntent = Intent(appContext, FileReceivedActivity::class.java).apply {
-                putExtra("extra_file_path", file.absolutePath)
-                putExtra("extra_sender", senderAlias)
-                putExtra("extra_mime", mimeType)
+                putExtra(FileReceivedActivity.EXTRA_FILE_PATH, file.absolutePath)
+                putExtra(FileReceivedActivity.EXTRA_SENDER, senderAlias)
+                putExtra(FileReceivedActivity.EXTRA_MIME, mimeType)
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
 
